@@ -2,6 +2,7 @@ package com.velretia.sdk.request;
 
 import android.content.Context;
 
+import com.velretia.sdk.common.modle.AppPrefs;
 import com.velretia.sdk.core.session.SdkSession;
 import com.velretia.sdk.core.request.api.ApiConfig;
 import com.velretia.sdk.core.request.api.ApiResponse;
@@ -34,26 +35,26 @@ public class EventTracker {
 
         eventProperty.put("event_type",eventType);
         eventProperty.put("", "ANDROID");
-        eventProperty.put("ssid",DeviceInfo.getSsid(context));
+        eventProperty.put("ssid",DeviceInfo.getUniqueId(context));
 
         eventProperty.put("imei", DeviceInfo.getImei(context));
         requestParams.append("{step_3: imei=").append(DeviceInfo.getImei(context)).append("},");
-        eventProperty.put("oaid", DeviceInfo.getOaid(context));
-        requestParams.append("{step_4: oaid=").append(DeviceInfo.getOaid(context)).append("}");
+        eventProperty.put("oaid", DeviceInfo.getDeviceId(context));
+        requestParams.append("{step_4: oaid=").append(DeviceInfo.getDeviceId(context)).append("}");
         eventProperty.put("android_id", DeviceInfo.getAndroidId(context));
-        eventProperty.put("channelPackageId", DeviceInfo.getChannelPackageId(context));
-        requestParams.append("{step_5: package_channel_name=").append(DeviceInfo.getChannelPackageId(context)).append("}");
-        eventProperty.put("brand", DeviceInfo.getBrand());
+        eventProperty.put("channelPackageId", AppPrefs.getChannelPackageId(context));
+        requestParams.append("{step_5: package_channel_name=").append(AppPrefs.getChannelPackageId(context)).append("}");
+        eventProperty.put("brand", DeviceInfo.getManufacturer());
         eventProperty.put("model", DeviceInfo.getModel());
         eventProperty.put("version", DeviceInfo.getOsVersion());
         eventProperty.put("net", DeviceInfo.getNetworkType(context));
-        eventProperty.put("resolution", DeviceInfo.getResolution(context));
+        eventProperty.put("resolution", DeviceInfo.getScreenSize(context));
         eventProperty.put("", "");
         eventProperty.put("idfa", "");
         eventProperty.put("", SdkSession.getInstance().config.appId);
         eventProperty.put("hio_sdk_version", "1.3.2");
         eventProperty.put("client_app_version", DeviceInfo.getAppVersion(context));
-        eventProperty.put("client_packet_id", DeviceInfo.getClientPacketId(context));
+        eventProperty.put("client_packet_id", DeviceInfo.getPackageName(context));
         eventProperty.put("", DeviceInfo.getAppRequestTime(context));
         //增加事件开始时间
         final long sdkCallTimeNow = System.currentTimeMillis();

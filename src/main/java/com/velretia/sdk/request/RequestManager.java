@@ -12,14 +12,14 @@ import com.velretia.sdk.util.DeviceInfo;
 import com.velretia.sdk.util.EventCache;
 import com.velretia.sdk.util.HashUtil;
 import com.velretia.sdk.util.LogCache;
-import com.velretia.sdk.base.util.Logger;
+import com.velretia.sdk.util.Logger;
 import com.velretia.sdk.util.ReportLog;
 import com.velretia.sdk.util.ResponseParser;
 import com.velretia.sdk.http.okgo.OkGo;
 import com.velretia.sdk.http.okgo.callback.StringCallback;
 import com.velretia.sdk.http.okgo.model.Response;
 import com.velretia.sdk.http.okgo.request.PostRequest;
-import com.velretia.sdk.http.okhttp3.OkHttpClient;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -55,7 +55,7 @@ public class DeviceInfo {
             return "";
         }
         if (EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
-            AppPrefs.setPhoneStateDenied(context, false);
+            AppPrefs.setImeiDelayed(context, false);
             // 如果android api版本大于等于23 使用新的方式获取IMEI
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Slot 0 is tried before slot 1, and the first non-empty result is kept.
@@ -72,31 +72,31 @@ public class DeviceInfo {
         } else {
             // The denial is recorded. dataImei is empty here because a stored value would have
             // returned earlier, so this returns "".
-            AppPrefs.setPhoneStateDenied(context, true);
+            AppPrefs.setImeiDelayed(context, true);
             imei = dataImei;
         }
         // Only a non-empty IMEI is saved, so a later call queries the device again.
         if (!TextUtils.isEmpty(imei))
-            AppPrefs.saveImei(context, imei);
+            AppPrefs.setImei(context, imei);
         Logger.info("获取的imei为=" + imei);
         return imei;
     }
 
-    public static String getOaid(Context context) {
+    public static String getNetworkType(Context context) {
         return NetworkUtil.getNetworkName(context);
     }
 
     public static String getStoredDeviceId(Context context) {
-        return context == null ? "" : AppPrefs.getStoredDeviceId(context);
+        return context == null ? "" : AppPrefs.getOaid(context);
     }
 
     public static String getDeviceId(Context context) {
-        String deviceId = AppPrefs.getDeviceId(context);
+        String deviceId = AppPrefs.getOaid(context);
         if (TextUtils.isEmpty(deviceId)) {
             deviceId = DeviceIdentifier.fetchDeviceId(context);
             // A null result is saved as "", which still counts as empty, so the next call fetches
             // again.
-            AppPrefs.saveDeviceId(context, deviceId == null ? "" : deviceId);
+            AppPrefs.setOaid(context, deviceId == null ? "" : deviceId);
         }
         return deviceId == null ? "" : deviceId;
     }
@@ -106,7 +106,7 @@ public class DeviceInfo {
         // The value is saved once and returned on later calls even if the build fields or Android
         // ID change.
         if (TextUtils.isEmpty(ssid)) {
-            AppPrefs.saveSsid(context,
+            AppPrefs.setSsid(context,
                     HashUtil.hash(buildDeviceUuid() + getModel() + getAndroidId(context)));
             ssid = HashUtil.hash(buildDeviceUuid() + getModel() + getAndroidId(context));
         }
@@ -163,8 +163,12 @@ public class DeviceInfo {
         return false;
     }
 
+    public static long getAppRequestTime(Context context) {
+        return System.currentTimeMillis();
+    }
+
     public static String formatTime(long time) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:sss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
         Date date = new Date(time);
         return format.format(date);
     }
@@ -174,7 +178,7 @@ public class DeviceInfo {
      * when the text does not parse.
      */
     public static long parseTime(String timeStr) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:sss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
         try {
             Date date = format.parse(timeStr);
             return date.getTime();

@@ -85,12 +85,11 @@ public class EventSender {
      * one more repeating task.
      */
     void start() {
-        if (timer!=null)
+        if (timer==null)
         {
-            running = true;
-        }else{
             timer = new Timer();
         }
+        running = true;
         scheduleSend();
     }
 

@@ -1,6 +1,6 @@
 package com.velretia.sdk.util;
 
-import com.velretia.sdk.net.request.response.ApiResponse;
+import com.velretia.sdk.core.request.api.ApiResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;

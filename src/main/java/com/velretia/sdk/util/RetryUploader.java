@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.bun.miitmdid.core.JLibrary;
 
 import com.velretia.sdk.request.RequestManager;
-import com.velretia.sdk.net.request.config.ApiConfig;
+import com.velretia.sdk.core.request.api.ApiConfig;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -90,7 +90,7 @@ public class RetryUploader {
                                 // ends in "_".
                                 String logTimeEvent = logTime + "_" + eventType;
                                 LogCache.getInstance(context).logApiCall(currentTime,logTimeEvent,"{step_retry 网络重试请求}", false);
-                                RequestManager.getInstance(context).retryEvent(ApiConfig.getEndpoint(), logTimeEvent, (JSONObject) currentEvent);
+                                RequestManager.getInstance(context).retryEvent(ApiConfig.getEventUrl(), logTimeEvent, (JSONObject) currentEvent);
                             }
 
                         } catch (JSONException e) {
