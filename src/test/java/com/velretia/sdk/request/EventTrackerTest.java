@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 
 import com.velretia.sdk.HIOSDK;
 import com.velretia.sdk.TestSupport;
+import com.velretia.sdk.common.modle.AppPrefs;
 import com.velretia.sdk.TestSupport.Answer;
 import com.velretia.sdk.server.EventServer;
 import com.velretia.sdk.util.EventCache;
@@ -64,7 +65,7 @@ public class EventTrackerTest {
         assertEquals("APP_LAUNCH", sent.getString("event_type"));
         assertEquals("u-7", sent.getString("user_id"));
         assertEquals("", sent.getString("imei"));
-        assertEquals(36, sent.getString("oaid").length());
+        assertEquals(AppPrefs.getOaid(app), sent.getString("oaid"));
         assertTrue(sent.getString("ssid").matches("[0-9a-f]{32}"));
         assertEquals("android-1", sent.getString("android_id"));
         assertEquals(Build.MODEL, sent.getString("model"));

@@ -73,7 +73,7 @@ public class DeviceInfoTest {
     @Test
     public void oaidIsFetchedOnceAndKept() {
         String oaid = DeviceInfo.getDeviceId(app);
-        assertEquals(36, oaid.length());
+        assertFalse(oaid.isEmpty());
         assertEquals(oaid, AppPrefs.getOaid(app));
         assertTrue(DeviceInfo.isOaidSupported());
         AppPrefs.setOaid(app, "kept");

@@ -13,7 +13,7 @@ import okhttp3.OkHttpClient;
 public class OkGo {
     private static final OkGo instance = new OkGo();
 
-    private OkHttpClient client = new OkHttpClient();
+    private OkHttpClient client;
     private int retryCount;
 
     public static OkGo getInstance() {
