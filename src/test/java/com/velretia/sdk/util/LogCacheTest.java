@@ -55,9 +55,10 @@ public class LogCacheTest {
     }
 
     private int unsigned() throws Exception {
+        JSONArray entries = entries();
         int count = 0;
-        for (int i = 0; i < entries().length(); i++) {
-            count += entries().getJSONObject(i).has("sign") ? 0 : 1;
+        for (int i = 0; i < entries.length(); i++) {
+            count += entries.getJSONObject(i).has("sign") ? 0 : 1;
         }
         return count;
     }
