@@ -13,8 +13,8 @@ import android.telephony.TelephonyManager;
 
 import com.velretia.sdk.HIOSDK;
 import com.velretia.sdk.TestSupport;
-import com.velretia.sdk.common.modle.AppPrefs;
 import com.velretia.sdk.TestSupport.Answer;
+import com.velretia.sdk.common.modle.AppPrefs;
 import com.velretia.sdk.server.EventServer;
 import com.velretia.sdk.util.EventCache;
 
