@@ -20,6 +20,7 @@ import com.velretia.sdk.http.okgo.callback.StringCallback;
 import com.velretia.sdk.http.okgo.model.Response;
 import com.velretia.sdk.http.okgo.request.PostRequest;
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,7 +48,7 @@ import org.json.JSONObject;
 
 public class RequestManager {
 
-    private static RequestManager instance;
+    private static volatile RequestManager instance;
 
     private Context appContext;
 
@@ -64,7 +65,7 @@ public class RequestManager {
             builder.sslSocketFactory(createSslContext().getSocketFactory()).hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                 }
             });
         }

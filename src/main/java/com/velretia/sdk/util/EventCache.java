@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Every write replaces the whole file.
  */
 public class EventCache {
-    private static EventCache instance;
+    private static volatile EventCache instance;
     private Context context;
 
     private EventCache(Context context) {
@@ -28,12 +28,12 @@ public class EventCache {
     }
 
     /**
-     * This runs on its own thread, so the file is written after the call returns. removeEvent's
-     * final write also goes through here.
+     * This runs on the calling thread, so the file is written before the call returns. removeEvent's
+     * final write also goes through here, inside the cache's lock.
      */
     void writeCache(final String content) {
         if (context != null)
-            new Thread(new Runnable() {
+            new Runnable() {
                 @Override
                 public void run() {
                     File eventCacheDir = new File(context.getApplicationContext().getCacheDir().getAbsolutePath(), "cache");
@@ -48,9 +48,9 @@ public class EventCache {
                         // the file as it was.
                         JSONArray eventArray = new JSONArray(content);
                         String jsonString = eventArray.toString();
-                        FileOutputStream out = new FileOutputStream(eventFile);
-                        out.write(jsonString.getBytes());
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(eventFile)) {
+                            out.write(jsonString.getBytes());
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -58,13 +58,15 @@ public class EventCache {
                     }
 
                 }
-            }).start();
+            }.run();
     }
 
     public static EventCache getInstance(Context context) {
         if (instance == null) {
             synchronized (EventCache.class) {
-                instance = new EventCache(context);
+                if (instance == null) {
+                    instance = new EventCache(context);
+                }
             }
         }
         return instance;
@@ -75,47 +77,51 @@ public class EventCache {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    File eventCacheDir = new File(context.getApplicationContext().getCacheDir().getAbsolutePath(), "cache");
-                    if (!eventCacheDir.exists()) {
-                        eventCacheDir.mkdirs();
-                    }
-                    File eventFile = new File(eventCacheDir, "/hiocachedata.dat");
-                    if (!eventFile.exists()) {
+                    // The read, merge and write run under the cache's lock, so a concurrent add or
+                    // remove does not work from a stale read.
+                    synchronized (EventCache.class) {
+                        File eventCacheDir = new File(context.getApplicationContext().getCacheDir().getAbsolutePath(), "cache");
+                        if (!eventCacheDir.exists()) {
+                            eventCacheDir.mkdirs();
+                        }
+                        File eventFile = new File(eventCacheDir, "/hiocachedata.dat");
+                        if (!eventFile.exists()) {
+                            try {
+                                eventFile.createNewFile();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        String eventCache = readCache();
                         try {
-                            eventFile.createNewFile();
+                            JSONArray jsonArray = null;
+                            // A file just created above reads as empty and starts a new array.
+                            if (TextUtils.isEmpty(eventCache)) {
+                                jsonArray = new JSONArray();
+                            } else {
+                                jsonArray = new JSONArray(eventCache);
+                            }
+                            JSONObject event = new JSONObject(eventJson);
+                            String eventType = event.optString("event_type");
+                            // Only these four event types are stored. Any other type is dropped
+                            // without touching the file.
+                            if (eventType.equals("APP_LAUNCH") || eventType.equals("USER_LOGIN")
+                                    || eventType.equals("CREATE_ROLE") || eventType.equals("USER_PAY")) {
+                                mergeEvent(jsonArray, event);
+                                String jsonString = jsonArray.toString();
+                                try (FileOutputStream out = new FileOutputStream(eventFile)) {
+                                    out.write(jsonString.getBytes());
+                                }
+                                // The uploader is started only after the file holds the new event.
+                                if (!RetryUploader.getInstance(context).running) {
+                                    RetryUploader.getInstance(context).start();
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                    }
-                    String eventCache = readCache();
-                    try {
-                        JSONArray jsonArray = null;
-                        // A file just created above reads as empty and starts a new array.
-                        if (TextUtils.isEmpty(eventCache)) {
-                            jsonArray = new JSONArray();
-                        } else {
-                            jsonArray = new JSONArray(eventCache);
-                        }
-                        JSONObject event = new JSONObject(eventJson);
-                        String eventType = event.optString("event_type");
-                        // Only these four event types are stored. Any other type is dropped
-                        // without touching the file.
-                        if (eventType.equals("APP_LAUNCH") || eventType.equals("USER_LOGIN")
-                                || eventType.equals("CREATE_ROLE") || eventType.equals("USER_PAY")) {
-                            mergeEvent(jsonArray, event);
-                            String jsonString = jsonArray.toString();
-                            FileOutputStream out = new FileOutputStream(eventFile);
-                            out.write(jsonString.getBytes());
-                            out.close();
-                            // The uploader is started only after the file holds the new event.
-                            if (!RetryUploader.getInstance(context).running) {
-                                RetryUploader.getInstance(context).start();
-                            }
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
                     }
 
                 }
@@ -264,21 +270,23 @@ public class EventCache {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String eventCache = readCache();
-                try {
-                    JSONArray jsonArray = new JSONArray(eventCache);
-                    // Entries are matched only by saveTime. The event must carry saveTime, or
-                    // getLong throws and the file is not rewritten.
-                    long saveTime = event.getLong("saveTime");
-                    for (int i = 0; i < jsonArray.length(); i++){
-                        long eventCacheTime = ((JSONObject)jsonArray.get(i)).getLong("saveTime");
-                        if (saveTime == eventCacheTime){
-                            jsonArray.remove(i);
+                synchronized (EventCache.class) {
+                    String eventCache = readCache();
+                    try {
+                        JSONArray jsonArray = new JSONArray(eventCache);
+                        // Entries are matched only by saveTime. The event must carry saveTime, or
+                        // getLong throws and the file is not rewritten.
+                        long saveTime = event.getLong("saveTime");
+                        for (int i = 0; i < jsonArray.length(); i++){
+                            long eventCacheTime = ((JSONObject)jsonArray.get(i)).getLong("saveTime");
+                            if (saveTime == eventCacheTime){
+                                jsonArray.remove(i);
+                            }
                         }
+                        writeCache(jsonArray.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
-                    writeCache(jsonArray.toString());
-                } catch (JSONException e) {
-                    e.printStackTrace();
                 }
 
             }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Singleton that checks LogCache every 10 seconds, starting immediately.
  */
 public class EventSender {
-    private static EventSender instance;
+    private static volatile EventSender instance;
     private Context context;
 
 

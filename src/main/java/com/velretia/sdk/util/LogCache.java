@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * into one entry.
  */
 public class LogCache {
-    private static LogCache instance;
+    private static volatile LogCache instance;
     private Context context;
     /**
      * Guards the log file across both executors. saveLog and removeLog hold the write lock while
@@ -63,7 +63,9 @@ public class LogCache {
     public static LogCache getInstance(Context context) {
         if (instance == null) {
             synchronized (EventCache.class) {
-                instance = new LogCache(context);
+                if (instance == null) {
+                    instance = new LogCache(context);
+                }
             }
         }
         return instance;
@@ -181,10 +183,8 @@ public class LogCache {
     private void writeFile(String content, File logFile) {
         // Empty content is never written, so a failed merge cannot truncate the file.
         if (!TextUtils.isEmpty(content)) {
-            try {
-                FileOutputStream out = new FileOutputStream(logFile);
+            try (FileOutputStream out = new FileOutputStream(logFile)) {
                 out.write(content.getBytes());
-                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -201,7 +201,7 @@ public class LogCache {
                     DeviceInfo.formatTime(startTime));
             if (now != -1) {
                 logInfo.put("endTime", DeviceInfo.formatTime(now));
-                logInfo.put("cost", now - startTime);
+                logInfo.put("cost", startTime == -1 ? 0 : now - startTime);
             }
             logInfo.put("code", code);
             if (!TextUtils.isEmpty(sign)) {

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * start().
  */
 public class RetryUploader {
-    private static RetryUploader instance;
+    private static volatile RetryUploader instance;
     private Context context;
     public boolean running=false;
 
@@ -51,9 +51,11 @@ public class RetryUploader {
                             // because a cancelled Timer rejects new tasks, so start() must build a
                             // fresh one.
                             if (events.length()==0) {
-                                timer.cancel();
-                                running = false;
-                                timer=null;
+                                synchronized (RetryUploader.this) {
+                                    timer.cancel();
+                                    running = false;
+                                    timer=null;
+                                }
                                 return;
                             }
                             // Each tick handles only element 0. The next event is reached only
@@ -100,9 +102,11 @@ public class RetryUploader {
                         }
 
                     }else{
-                        timer.cancel();
-                        running = false;
-                        timer=null;
+                        synchronized (RetryUploader.this) {
+                            timer.cancel();
+                            running = false;
+                            timer=null;
+                        }
 
                     }
                 }
@@ -124,8 +128,9 @@ public class RetryUploader {
 
     /**
      * Each call schedules another task on the same timer, so call it only when polling is stopped.
+     * It holds the same lock as the tick that cancels and drops the timer.
      */
-    public void start() {
+    public synchronized void start() {
         if (timer==null){
             timer = new Timer();
         }

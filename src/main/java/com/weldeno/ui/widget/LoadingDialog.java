@@ -91,6 +91,7 @@ public class LoadingDialog extends AlertDialog {
                 instance.show();
             } catch (Exception e) {
                 LogUtil.error("LoadingDialog start:" + e.getMessage());
+                instance = null;
             }
         }
     }

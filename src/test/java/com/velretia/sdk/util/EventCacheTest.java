@@ -58,4 +58,17 @@ public class EventCacheTest {
         await("one cached event", 5000, () -> cache.getCount() == 1);
         assertEquals("USER_LOGIN", new JSONArray(cache.readCache()).getJSONObject(0).getString("event_type"));
     }
+
+    @Test
+    public void addsAndARemoveRunningTogetherLoseNothing() throws Exception {
+        JSONObject launch = add("APP_LAUNCH", "", "", 1).getJSONObject(0);
+        cache.removeEvent(launch);
+        for (String type : new String[]{"USER_LOGIN", "CREATE_ROLE", "USER_PAY", "USER_PAY"}) {
+            cache.addEvent(new JSONObject().put("ssid", "s-1").put("event_type", type).toString());
+        }
+        await("four cached events", 5000, () -> cache.getCount() == 4);
+        Thread.sleep(500);
+        assertEquals(4, cache.getCount());
+        assertEquals(-1, cache.readCache().indexOf("APP_LAUNCH"));
+    }
 }
