@@ -32,33 +32,28 @@ public class EventCache {
      * final write also goes through here, inside the cache's lock.
      */
     void writeCache(final String content) {
-        if (context != null)
-            new Runnable() {
-                @Override
-                public void run() {
-                    File eventCacheDir = new File(context.getApplicationContext().getCacheDir().getAbsolutePath(), "cache");
-                    if (!eventCacheDir.exists()) {
-                        eventCacheDir.mkdirs();
-                    }
-                    File eventFile = new File(eventCacheDir, "/hiocachedata.dat");
-                    try {
-                        if (!eventFile.exists())
-                            eventFile.createNewFile();
-                        // Parsing first means content that is not a JSON array throws and leaves
-                        // the file as it was.
-                        JSONArray eventArray = new JSONArray(content);
-                        String jsonString = eventArray.toString();
-                        try (FileOutputStream out = new FileOutputStream(eventFile)) {
-                            out.write(jsonString.getBytes());
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-
+        if (context != null) {
+            File eventCacheDir = new File(context.getApplicationContext().getCacheDir().getAbsolutePath(), "cache");
+            if (!eventCacheDir.exists()) {
+                eventCacheDir.mkdirs();
+            }
+            File eventFile = new File(eventCacheDir, "/hiocachedata.dat");
+            try {
+                if (!eventFile.exists())
+                    eventFile.createNewFile();
+                // Parsing first means content that is not a JSON array throws and leaves
+                // the file as it was.
+                JSONArray eventArray = new JSONArray(content);
+                String jsonString = eventArray.toString();
+                try (FileOutputStream out = new FileOutputStream(eventFile)) {
+                    out.write(jsonString.getBytes());
                 }
-            }.run();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static EventCache getInstance(Context context) {
