@@ -9,9 +9,7 @@ import android.os.Bundle;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 
-import com.weldeno.res.Id;
-import com.weldeno.res.Layout;
-import com.weldeno.res.Style;
+import com.velretia.sdk.R;
 import com.weldeno.util.LogUtil;
 import com.weldeno.util.ScreenUtil;
 
@@ -24,16 +22,16 @@ public class LoadingDialog extends AlertDialog {
     private ValueAnimator animator;
 
     public LoadingDialog(Context context) {
-        super(context, Style.loadingDialog);
+        super(context, R.style.loadingDialog);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layout.loadingDialog);
+        setContentView(R.layout.loading_dialog);
         setCanceledOnTouchOutside(false);
         setCancelable(false);
-        spinnerView = (ImageView) findViewById(Id.loadingImage);
+        spinnerView = (ImageView) findViewById(R.id.loadingImage);
         spinner = new SpinnerDrawable(getContext(), spinnerView);
         spinner.setBackgroundColor(0);
         spinner.setColorSchemeColors(new int[]{});

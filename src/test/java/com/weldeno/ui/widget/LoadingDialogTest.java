@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import com.weldeno.res.Id;
+import com.velretia.sdk.R;
 
 import java.time.Duration;
 
@@ -38,7 +38,7 @@ public class LoadingDialogTest {
         LoadingDialog dialog = (LoadingDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertFalse(shadowOf(dialog).isCancelable());
-        SpinnerDrawable spinner = (SpinnerDrawable) ((ImageView) dialog.findViewById(Id.loadingImage)).getDrawable();
+        SpinnerDrawable spinner = (SpinnerDrawable) ((ImageView) dialog.findViewById(R.id.loadingImage)).getDrawable();
         assertSame(dialog.spinner, spinner);
         assertFalse(spinner.isRunning());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
