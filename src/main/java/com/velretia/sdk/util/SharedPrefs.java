@@ -13,7 +13,7 @@ public class SharedPrefs {
      * Returns defValue when the key is absent. Reading a key stored as a different type throws
      * ClassCastException.
      */
-    protected static String getString2(String name , Context context, String key, String defValue) {
+    protected static String getString(String name , Context context, String key, String defValue) {
         SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         return preferences.getString(key, defValue);
     }
@@ -25,12 +25,12 @@ public class SharedPrefs {
         editor.apply();
     }
 
-    protected static boolean getBoolean2(String name,Context context, String key, boolean defValue) {
+    protected static boolean getBoolean(String name,Context context, String key, boolean defValue) {
         SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         return preferences.getBoolean(key, defValue);
     }
 
-    protected static long getLong2(String name,Context context, String key, long defValue) {
+    protected static long getLong(String name,Context context, String key, long defValue) {
         SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         return preferences.getLong(key, defValue);
     }

@@ -24,28 +24,28 @@ public class AppPrefs extends SharedPrefs {
     public static String getOaid(Context context) {
         // The getters return "" when nothing is stored, so an unset value and a stored empty
         // string look the same.
-        return getString2(HIO_PREFS,context, "oaid", "");
+        return getString(HIO_PREFS,context, "oaid", "");
     }
     public static void setSsid(Context context, String ssid) {
         putString(HIO_PREFS,context, "ssid", ssid);
     }
     public static String getSsid(Context context) {
-        return getString2(HIO_PREFS,context, "ssid", "");
+        return getString(HIO_PREFS,context, "ssid", "");
     }
     public static boolean isOaidFlagSet(Context context) {
-        return getBoolean2(HIO_PREFS,context, "set_oaid_flag", false);
+        return getBoolean(HIO_PREFS,context, "set_oaid_flag", false);
     }
     public static void setImeiDelayed(Context context,boolean imei) {
         putBoolean(HIO_PREFS,context, "hio_imei_delayed", imei);
     }
     public static String getImei(Context context) {
-        return getString2(HIO_PREFS,context, "imei", "");
+        return getString(HIO_PREFS,context, "imei", "");
     }
     public static void setChannelPackageId(Context context, String channelPackageId) {
         putString(HIO_PREFS,context, "channelPackageId", channelPackageId);
     }
     public static String getChannelPackageId(Context context) {
-        return getString2(HIO_PREFS,context, "channelPackageId", "");
+        return getString(HIO_PREFS,context, "channelPackageId", "");
     }
     public static void setAppLaunchTime(Context context, long hio_applaunch_time) {
         // Stored as a long. Writing another type under this key makes getAppLaunchTime throw
@@ -58,6 +58,6 @@ public class AppPrefs extends SharedPrefs {
     }
     public static long getAppLaunchTime(Context context) {
         // Returns 0 when no launch time was ever saved.
-        return getLong2(HIO_PREFS,context, "hio_applaunch_time", 0);
+        return getLong(HIO_PREFS,context, "hio_applaunch_time", 0);
     }
 }
