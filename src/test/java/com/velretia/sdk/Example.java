@@ -65,8 +65,8 @@ public class Example {
         final CountDownLatch done = new CountDownLatch(1);
         new EventTracker(activity).track(activity, eventType, props, new RequestManager.ResponseCallback() {
             @Override
-            public void onSuccess2(ApiResponse response) {
-                System.out.println(eventType + ": onSuccess2 requestId=" + response.getRequestId()
+            public void onSuccess(ApiResponse response) {
+                System.out.println(eventType + ": onSuccess requestId=" + response.getRequestId()
                         + " data=" + response.getData());
                 done.countDown();
             }

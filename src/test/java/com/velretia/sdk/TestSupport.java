@@ -47,7 +47,7 @@ public class TestSupport {
         public String message;
 
         @Override
-        public void onSuccess2(ApiResponse response) {
+        public void onSuccess(ApiResponse response) {
             this.response = response;
             done.countDown();
         }

@@ -76,8 +76,8 @@ public class EventTracker {
     private void dispatch(String url, HashMap<String, Object> params, final String eventId , final RequestManager.ResponseCallback callback){
         RequestManager.getInstance(this.context).postEvent(url,params, eventId,new RequestManager.ResponseCallback() {
             @Override
-            public void onSuccess2(ApiResponse response) {
-               callback.onSuccess2(response);
+            public void onSuccess(ApiResponse response) {
+               callback.onSuccess(response);
             }
 
             @Override

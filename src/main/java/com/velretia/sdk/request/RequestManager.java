@@ -136,7 +136,7 @@ public class RequestManager {
                                 //事件请求成功
                                 //journal日志添加记录
                                 LogCache.getInstance(appContext).logResult(resultStr,0,finalEventId);
-                                callback.onSuccess2(ResponseParser.parse(resultStr));
+                                callback.onSuccess(ResponseParser.parse(resultStr));
                             } else {
                                 //事件请求失败的时候 ，取出错误码的message
                                 String errorMessage="";
@@ -329,7 +329,7 @@ public class RequestManager {
     public interface ResponseCallback {
 
         //成功
-        void onSuccess2(ApiResponse response);
+        void onSuccess(ApiResponse response);
 
         /**
          * 失败 ，可以根据失败的错误码做不同的操作
