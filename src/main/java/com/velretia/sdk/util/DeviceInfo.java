@@ -41,7 +41,7 @@ public class DeviceInfo {
         String imei = "";
         // From API 29 this returns "" before the stored value is consulted, so a saved IMEI is not
         // returned there either.
-        if (Build.VERSION.SDK_INT >= 29) return "";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return "";
         if (context == null) {
             return "";
         }
@@ -132,7 +132,7 @@ public class DeviceInfo {
 
     public static String getAndroidId(Context context) {
         return Settings.System.getString(context.getContentResolver(),
-                "android_id");
+                Settings.System.ANDROID_ID);
     }
 
     public static String getPackageName(Context context) {

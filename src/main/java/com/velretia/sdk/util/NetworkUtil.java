@@ -45,15 +45,15 @@ public class NetworkUtil {
         try {
             // Any exception here, such as a null manager or a refused system call, becomes 0 and
             // therefore "unKnow".
-            ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             if(info != null && info.isAvailable() && info.isConnected()) {
                 int nType = info.getType();
                 // getType() 1 is Wi-Fi and 0 is mobile. Other connection types map to 0.
-                if(nType == 1) {
+                if(nType == ConnectivityManager.TYPE_WIFI) {
                     netType = -101;
-                } else if(nType == 0) {
-                    TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+                } else if(nType == ConnectivityManager.TYPE_MOBILE) {
+                    TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                     netType = telephonyManager.getNetworkType();
                 } else {
                     netType = 0;
@@ -74,14 +74,14 @@ public class NetworkUtil {
      * that, only Wi-Fi, cellular and Ethernet transports count as connected.
      */
     public static boolean isNetworkConnected(Context context) {
-        ConnectivityManager connectivity = (ConnectivityManager)context.getSystemService("connectivity");
+        ConnectivityManager connectivity = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if(connectivity != null) {
-            if(Build.VERSION.SDK_INT < 23) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 NetworkInfo info = connectivity.getActiveNetworkInfo();
                 return info != null && info.isConnected();
             } else {
                 NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
-                return capabilities != null && (capabilities.hasTransport(1) || capabilities.hasTransport(0) || capabilities.hasTransport(3));
+                return capabilities != null && (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET));
             }
         } else {
             return false;
@@ -96,28 +96,28 @@ public class NetworkUtil {
                 return -101;
             case -1:
                 return -1;
-            case 0:
+            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
             default:
                 return 0;
-            case 1:
-            case 2:
-            case 4:
-            case 7:
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 return 1;
-            case 3:
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 12:
-            case 14:
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 return 2;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 return 3;
-            case 20:
+            case TelephonyManager.NETWORK_TYPE_NR:
                 return 20;
         }
     }
