@@ -18,7 +18,6 @@ import com.velretia.sdk.util.ResponseParser;
 import com.velretia.sdk.http.okgo.OkGo;
 import com.velretia.sdk.http.okgo.callback.StringCallback;
 import com.velretia.sdk.http.okgo.model.Response;
-import com.velretia.sdk.http.okgo.request.PostRequest;
 import okhttp3.OkHttpClient;
 import okhttp3.internal.tls.OkHostnameVerifier;
 
@@ -113,10 +112,10 @@ public class RequestManager {
         LogCache.getInstance(appContext).logResponse(jsonObject.toString(),finalEventId);
         ReportLog.info("request: > "+eventType+"" + " 事件开始上报\t"+ url + "?\n    token："+(SdkSession.getInstance().config.token == null ? "null" : "***")+"\n    " +jsonObject.toString());
 
-        PostRequest postStr = OkGo.post(url)
-                .tag(this);
-        final  PostRequest post=(PostRequest) postStr.upJson(jsonObject);
-               post.headers("token", Crypto.encrypt(SdkSession.getInstance().config.token,""))
+        OkGo.<String>post(url)
+                .tag(this)
+                .upJson(jsonObject)
+                .headers("token", Crypto.encrypt(SdkSession.getInstance().config.token,""))
                .execute(new StringCallback() {
 
                     @Override
@@ -241,9 +240,9 @@ public class RequestManager {
     public void postLog(final JSONObject jsonLog) {
 
         Logger.warn("requestLog: > "+ ApiConfig.getLogUrl()+"?\n"+jsonLog.toString());
-        PostRequest post = OkGo.post(ApiConfig.getLogUrl())
-                .tag(this);
-        post.upJson(jsonLog).execute(new StringCallback() {
+        OkGo.<String>post(ApiConfig.getLogUrl())
+                .tag(this)
+                .upJson(jsonLog).execute(new StringCallback() {
             @Override
             public void onError(Response<String> response) {
                 super.onError(response);

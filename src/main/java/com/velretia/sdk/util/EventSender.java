@@ -58,7 +58,7 @@ public class EventSender {
                             if (NetworkUtil.isNetworkConnected(JLibrary.context)) {
                                 currentLog = (JSONObject) events.get(0);
 
-                                RequestManager.getInstance(context).postLog((JSONObject) currentLog);
+                                RequestManager.getInstance(context).postLog(currentLog);
                             }
 
                         } catch (JSONException e) {

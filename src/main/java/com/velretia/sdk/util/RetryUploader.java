@@ -92,7 +92,7 @@ public class RetryUploader {
                                 // ends in "_".
                                 String logTimeEvent = logTime + "_" + eventType;
                                 LogCache.getInstance(context).logApiCall(currentTime,logTimeEvent,"{step_retry 网络重试请求}", false);
-                                RequestManager.getInstance(context).retryEvent(ApiConfig.getEventUrl(), logTimeEvent, (JSONObject) currentEvent);
+                                RequestManager.getInstance(context).retryEvent(ApiConfig.getEventUrl(), logTimeEvent, currentEvent);
                             }
 
                         } catch (JSONException e) {
