@@ -15,13 +15,14 @@ import android.webkit.WebView;
 
 import com.velretia.sdk.HIOSDK;
 import com.velretia.sdk.core.device.DeviceIdentifier;
-import com.velretia.sdk.common.easypermissions.EasyPermissions;
 import com.velretia.sdk.common.modle.AppPrefs;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 public class DeviceInfo {
     public static String getModel() {
