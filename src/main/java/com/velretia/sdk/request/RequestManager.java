@@ -107,9 +107,8 @@ public class RequestManager {
     public void postEvent(String url, Map<String, Object> params, String eventId , final ResponseCallback callback) {
         final JSONObject jsonObject = new JSONObject(params);
         final String eventType = jsonObject.optString("event_type");
-        final String finalEventId = eventId;
 
-        LogCache.getInstance(appContext).logResponse(jsonObject.toString(),finalEventId);
+        LogCache.getInstance(appContext).logResponse(jsonObject.toString(),eventId);
         ReportLog.info("request: > "+eventType+"" + " 事件开始上报\t"+ url + "?\n    token："+(SdkSession.getInstance().config.token == null ? "null" : "***")+"\n    " +jsonObject.toString());
 
         OkGo.<String>post(url)
@@ -126,7 +125,7 @@ public class RequestManager {
                             callback.onFailure(203,"");
                             //如果失败的时候就把事件缓存到本地 ，等待下次重新发送
                             EventCache.getInstance(appContext).addEvent(jsonObject.toString());
-                            LogCache.getInstance(appContext).logResult("",206,finalEventId);
+                            LogCache.getInstance(appContext).logResult("",206,eventId);
 
                         }else {
                             String resultStr  =response.body();
@@ -134,7 +133,7 @@ public class RequestManager {
                             if (response.code() == 200) {
                                 //事件请求成功
                                 //journal日志添加记录
-                                LogCache.getInstance(appContext).logResult(resultStr,0,finalEventId);
+                                LogCache.getInstance(appContext).logResult(resultStr,0,eventId);
                                 callback.onSuccess(ResponseParser.parse(resultStr));
                             } else {
                                 //事件请求失败的时候 ，取出错误码的message
@@ -152,7 +151,7 @@ public class RequestManager {
                                     EventCache.getInstance(appContext).addEvent(jsonObject.toString());
                                 }
                                 //将有误的事件上报日志记录在journal日志
-                                LogCache.getInstance(appContext).logResult(resultStr,response.code(),finalEventId);
+                                LogCache.getInstance(appContext).logResult(resultStr,response.code(),eventId);
                             }
                         }
 
@@ -163,7 +162,7 @@ public class RequestManager {
                         callback.onFailure(response.code(),"");
                         //如果失败的时候就把事件缓存到本地 ，等待下次重新发送
                         EventCache.getInstance(appContext).addEvent(jsonObject.toString());
-                        LogCache.getInstance(appContext).logResult(response.getException().toString(),response.code(),finalEventId);
+                        LogCache.getInstance(appContext).logResult(response.getException().toString(),response.code(),eventId);
                     }
                 });
 
@@ -172,16 +171,15 @@ public class RequestManager {
     /**
      *
      * @param eventUrl              事件URL
-     * @param event_id              事件Id
+     * @param eventId               事件Id
      * @param jsonEvent             事件内容
      */
-    public void retryEvent(String eventUrl, final String event_id, final JSONObject jsonEvent) {
+    public void retryEvent(String eventUrl, final String eventId, final JSONObject jsonEvent) {
 
         final String eventType = jsonEvent.optString("event_type");
-        final String finalEventId = event_id;
 
         ReportLog.info("request: >  "+eventType+""+ eventUrl + "?\n    "+jsonEvent.toString());
-        LogCache.getInstance(appContext).logResponse(jsonEvent.toString(),finalEventId);
+        LogCache.getInstance(appContext).logResponse(jsonEvent.toString(),eventId);
         OkGo.<String>post(eventUrl)
                 .tag(this)
                 .upJson(jsonEvent)
@@ -194,7 +192,7 @@ public class RequestManager {
                         if(response==null){
                             ReportLog.error("response: >  "+eventType+"" + " 事件重传失败 "+eventUrl + "\n   response为空");
                             //将有误的事件上报日志记录在journal日志
-                            LogCache.getInstance(appContext).logResult("",206,finalEventId);
+                            LogCache.getInstance(appContext).logResult("",206,eventId);
 
                         }else{
                             String resultStr =response.body();
@@ -202,13 +200,13 @@ public class RequestManager {
                                 ReportLog.debug("response: >  "+eventType+"" + " 事件重传成功 "+eventUrl + "\n   " + HashUtil.hash(resultStr));
                                 EventCache.getInstance(appContext).removeEvent(jsonEvent);
                                 //journal日志添加记录
-                                LogCache.getInstance(appContext).logResult(resultStr,0,finalEventId);
+                                LogCache.getInstance(appContext).logResult(resultStr,0,eventId);
 
                             }else{
                                 //重传失败
                                 ReportLog.debug("response: > " + eventType + " 事件重传结果\t" + eventUrl + "\n   "+HashUtil.hash(resultStr));
                                 //将有误的事件上报日志记录在journal日志
-                                LogCache.getInstance(appContext).logResult(resultStr,response.code(),finalEventId);
+                                LogCache.getInstance(appContext).logResult(resultStr,response.code(),eventId);
 
                                 String errorMessage="";
                                 try {
@@ -225,7 +223,7 @@ public class RequestManager {
                     @Override
                     public void onError(Response<String> response) {
                         super.onError(response);
-                        LogCache.getInstance(appContext).logResult(response.body(),response.code(),finalEventId);
+                        LogCache.getInstance(appContext).logResult(response.body(),response.code(),eventId);
                         ReportLog.error("response: >  "+eventType+""+response.code()+""+response.body() +"\n   " +response.getException().toString());
                     }
                 });
